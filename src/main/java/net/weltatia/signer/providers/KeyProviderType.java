@@ -1,0 +1,6 @@
+package net.weltatia.signer.providers;
+
+public enum KeyProviderType {
+
+  PKCS11, PKCS12
+}
