@@ -73,13 +73,14 @@ public class UniversalSigner {
 
   /**
    * The destination stream is opened before signing begins, so an unreachable destination fails
-   * before any key use. The caller is left to close out, which for HTTP is what sends the upload.
+   * before any key use. out is closed once signed, which for HTTP is what sends the upload.
    */
   public void sign(URL location, URL destination, KeyProvider provider, String certAlias)
           throws Exception {
     Signable signable = getSignableForLocation(location);
     OutputStream out = getStreamForDestination(destination);
     signable.sign(provider.getCertificate(certAlias), provider.getKey(certAlias), provider.getChain(certAlias), out);
+    out.close();
 
   }
 
