@@ -75,11 +75,10 @@ public class SigningApplet extends Applet {
                     URL destinationURL = new URL(destination);
                     destinations.put(locationURL, destinationURL);
                 }
-
-                index++;
             } catch (MalformedURLException ex) {
                 showErrorMessage("Invalid URL!", ex);
             }
+            index++;
         }
 
         if (getParameter("showFilesPanel") != null) {
