@@ -31,7 +31,7 @@ public class PKCS11Provider extends KeyProvider {
         return candidate;
       }
     }
-    throw new FileNotFoundException("No PKCS#11 library found: " + (library != null ? library : ""));
+    throw new FileNotFoundException("No PKCS#11 library found");
   }
 
   @Override
