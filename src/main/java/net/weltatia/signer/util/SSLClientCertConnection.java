@@ -79,10 +79,9 @@ public class SSLClientCertConnection {
   public HttpsURLConnection open(URL location) {
     HttpsURLConnection httpsConnection;
     try {
-      // This changes the JVM-wide default factory, so every later HttpsURLConnection in the
-      // process presents this client key, not just this one.
-      HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+      // Only this connection presents the client key; the process-wide default stays as it is.
       httpsConnection = (HttpsURLConnection) location.openConnection();
+      httpsConnection.setSSLSocketFactory(factory);
     } catch (IOException ex) {
       Logger.getLogger(SSLClientCertConnection.class.getName()).log(Level.SEVERE, null, ex);
       return null;

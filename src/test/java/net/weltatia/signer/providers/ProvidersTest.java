@@ -2,6 +2,8 @@ package net.weltatia.signer.providers;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
@@ -9,16 +11,19 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
+import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.Test;
@@ -84,5 +89,10 @@ class ProvidersTest {
       server.close();
     }
     assertEquals(token.getCertificate("signer"), seen.get(10, TimeUnit.SECONDS));
+
+    SSLSocketFactory defaults = HttpsURLConnection.getDefaultSSLSocketFactory();
+    HttpsURLConnection connection = new SSLClientCertConnection(token, "signer").open(new URL("https://localhost/"));
+    assertSame(defaults, HttpsURLConnection.getDefaultSSLSocketFactory());
+    assertNotSame(defaults, connection.getSSLSocketFactory());
   }
 }
