@@ -33,13 +33,13 @@ public class CertificateInfo {
     if (subjectDN != null) {
       String[] results = null;
       if (subjectDN.contains(" + ")) {
-        results = subjectDN.split("\\+");
+        results = subjectDN.split(" \\+ |, ");
       } else {
         results = subjectDN.split(", ");
       }
       for (int i = 0; i < results.length; i++) {
         String token = results[i];
-        if (token.contains("\"") && !token.endsWith("\"")) {
+        if (token.contains("\"") && !token.endsWith("\"") && i + 1 < results.length) {
           token = token + ", " + results[++i];
         }
         try {
