@@ -17,5 +17,6 @@ public class FileContainer extends CMSContainer {
   public void sign(X509Certificate cert, PrivateKey key, X509Certificate[] chain, OutputStream out)
           throws Exception {
     out.write(signContent(stream.readAllBytes(), true, cert, key, chain));
+    stream.close();
   }
 }

@@ -23,6 +23,7 @@ public class MIMEContainer extends CMSContainer {
   public void sign(X509Certificate cert, PrivateKey key, X509Certificate[] chain, OutputStream out)
           throws Exception {
     MimeMessage message = new MimeMessage(Session.getDefaultInstance(System.getProperties()), stream);
+    stream.close();
 
     SMIMESignedGenerator generator = new SMIMESignedGenerator();
     generator.addSignerInfoGenerator(getSignerInfoGenerator(cert, key));

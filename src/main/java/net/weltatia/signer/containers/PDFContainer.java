@@ -26,6 +26,7 @@ public class PDFContainer extends CMSContainer {
   public void sign(final X509Certificate cert, final PrivateKey key, final X509Certificate[] chain,
           OutputStream out) throws Exception {
     PDDocument document = Loader.loadPDF(stream.readAllBytes());
+    stream.close();
     try {
       PDSignature signature = new PDSignature();
       signature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);

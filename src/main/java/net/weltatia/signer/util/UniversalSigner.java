@@ -22,9 +22,11 @@ public class UniversalSigner {
 
   /**
    * The order matters: an xml or pdf suffix wins before the message check, e.g. "application/xml"
-   * gives XML, "message/rfc822" gives MIME, and "text/plain" gives FILE.
+   * gives XML, "message/rfc822" gives MIME, and "text/plain" gives FILE. Parameters such as
+   * "; charset=utf-8" are left out of the checks.
    */
   protected SignableType getSignableType(String mimeType) {
+    mimeType = mimeType.split(";")[0].trim();
 
     /* Check for xml and pdf */
     if (mimeType.endsWith("xml")) {

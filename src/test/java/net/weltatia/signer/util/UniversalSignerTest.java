@@ -72,6 +72,7 @@ class UniversalSignerTest {
   void contentTypeChoosesTheContainer() {
     UniversalSigner signer = new UniversalSigner();
     assertEquals(UniversalSigner.SignableType.XML, signer.getSignableType("text/xml"));
+    assertEquals(UniversalSigner.SignableType.XML, signer.getSignableType("application/xml; charset=utf-8"));
     assertEquals(UniversalSigner.SignableType.XML, signer.getSignableType("message/xml"));
     assertEquals(UniversalSigner.SignableType.PDF, signer.getSignableType("application/pdf"));
     assertEquals(UniversalSigner.SignableType.MIME, signer.getSignableType("message/rfc822"));
