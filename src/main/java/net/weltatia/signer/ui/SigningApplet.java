@@ -124,6 +124,9 @@ public class SigningApplet extends Applet {
         try {
             if (provider == null) {
                 createKeyProvider();
+                if (provider == null) {
+                    return;
+                }
             }
 
             provider.login(password);
@@ -136,7 +139,7 @@ public class SigningApplet extends Applet {
                 String CN = certInfo.getSubject("CN");
 
                 String certString;
-                if (O != null && O != ""){
+                if (O != null && !O.equals("")){
                     certString = O + ", " + CN;
                 } else {
                     certString = CN;
@@ -610,6 +613,9 @@ public class SigningApplet extends Applet {
     }
 
     private void CertificatesListValueChanged(javax.swing.event.ListSelectionEvent evt) {
+        if (CertificatesList.getSelectedIndex() < 0) {
+            return;
+        }
         try {
             X509Certificate selectedCert = getSelectedCert();
             CertificateInfo certInfo = new CertificateInfo(selectedCert);

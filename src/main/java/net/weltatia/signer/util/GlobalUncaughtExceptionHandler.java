@@ -21,11 +21,17 @@ public class GlobalUncaughtExceptionHandler implements Thread.UncaughtExceptionH
   }
 
   /**
-   * The body holds the stack trace plus every system property. It returns false on any failure
-   * instead of throwing, so the handler can still exit.
+   * The body holds the stack trace plus every system property, so it is sent only if the user
+   * agrees, and over HTTPS. It returns false when the user declines, and on any failure instead of
+   * throwing, so the handler can still exit.
    */
   public boolean postException(Exception ex) {
     try {
+      if (JOptionPane.showConfirmDialog(null,
+              "Send an error report (the error and the program's settings)?", "Error report",
+              JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
+        return false;
+      }
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       PrintStream ps = new PrintStream(baos);
       ex.printStackTrace(ps);
@@ -38,7 +44,7 @@ public class GlobalUncaughtExceptionHandler implements Thread.UncaughtExceptionH
               + "message=" + URLEncoder.encode(postMessage, "utf-8") + "&"
               + "Send=" + URLEncoder.encode("send", "utf-8");
 
-      URL postLocation = new URL("http://www.contact.example/main/contacts/");
+      URL postLocation = new URL("https://www.contact.example/main/contacts/");
 
       // After URL encoding every character is ASCII, so this encoding loses nothing.
       byte[] bytes = postData.getBytes("ascii");

@@ -25,6 +25,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,11 +39,13 @@ class SigningAppletTest {
   static final List<String> PARAMETERS = List.of("location1", "destination1", "location2",
           "destination2", "providerType", "certificateFile", "jsCallback");
   static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
+  static final Timer timer = new Timer(true);
+  static final String REPORT = "Send an error report (the error and the program's settings)?";
 
   /** Closes every message dialog that the applet shows, keeping its text. */
   @BeforeAll
   static void dismissDialogs() {
-    new Timer(true).schedule(new TimerTask() {
+    timer.schedule(new TimerTask() {
       public void run() {
         EventQueue.invokeLater(() -> {
           for (Window window : Window.getWindows()) {
@@ -54,6 +57,11 @@ class SigningAppletTest {
         });
       }
     }, 100, 100);
+  }
+
+  @AfterAll
+  static void stopDismissing() {
+    timer.cancel();
   }
 
   @AfterEach
@@ -98,9 +106,12 @@ class SigningAppletTest {
     System.setProperty("location1", "nonsense");
     System.setProperty("location2", "file:/tmp/b.pdf");
     System.setProperty("destination2", "nonsense");
+    System.setProperty("providerType", "nonsense");
     SigningApplet applet = start();
-    assertEquals(List.of("Invalid URL!", "Invalid URL!"), messages);
+    assertEquals(List.of("Invalid URL!", REPORT, "Invalid URL!", REPORT,
+            "Invalid provider type: nonsense"), messages);
     assertEquals(List.of(new URL("file:/tmp/b.pdf")), files(applet));
+    applet.loadAvailableCerts("1234");
   }
 
   @Test
@@ -115,6 +126,8 @@ class SigningAppletTest {
     SigningApplet applet = start();
 
     EventQueue.invokeAndWait(() -> applet.loadAvailableCerts("secret"));
+    // The PIN button pressed again, here on this thread, so that a fault shows in the test.
+    applet.loadAvailableCerts("secret");
     JList certificates = (JList) field(applet, "CertificatesList");
     assertEquals(List.of("Old Signer", "Signer Test Ltd, \"Petrov, Ivan\""),
             Collections.list(((DefaultListModel) certificates.getModel()).elements()));
