@@ -91,10 +91,9 @@ public class SSLClientCertConnection {
   }
 
   /**
-   * Returns null if the default trust managers cannot be built; the name notwithstanding, these
-   * validate chains as usual.
+   * Returns null if the default trust managers cannot be built.
    */
-  public TrustManager[] getTrustAllManager() {
+  public TrustManager[] getDefaultTrustManagers() {
     // Use the platform's default trust managers to validate certificate chains
     try {
       TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
