@@ -39,7 +39,7 @@ public class ConsoleSigner {
     String[] available = getAvailableKeys(true);
     System.out.println("Please select key:");
     String result = available[index];
-    System.out.println(((KeyProvider) provider).getCertificate(result).toString());
+    System.out.println(provider.getCertificate(result).toString());
     return result;
   }
 
@@ -65,10 +65,7 @@ public class ConsoleSigner {
       provider.login(password);
       getKey(keyIndex);
 
-      String srcFile = args[2];
-      srcFile.lastIndexOf(".");
-
-      String src = srcFile;
+      String src = args[2];
 
       System.out.println(src);
 
