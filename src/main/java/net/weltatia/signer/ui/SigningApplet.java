@@ -247,11 +247,9 @@ public class SigningApplet extends Applet {
     public void removeSelectedFiles() {
         DefaultListModel dlm = (DefaultListModel)FilesList.getModel();
         if (FilesList.getSelectedIndices().length > 0) {
-            int[] tmp = FilesList.getSelectedIndices();
             int[] selectedIndices = FilesList.getSelectedIndices();
             // Remove from the end so the remaining selected indices stay valid
-            for (int i = tmp.length - 1; i >= 0; i--) {
-                selectedIndices = FilesList.getSelectedIndices();
+            for (int i = selectedIndices.length - 1; i >= 0; i--) {
                 dlm.removeElementAt(selectedIndices[i]);
             }
         }
