@@ -302,17 +302,17 @@ public class SigningApplet extends Applet {
         CertificatesListScroll = new javax.swing.JScrollPane();
         CertificatesList = new javax.swing.JList();
         CertificateInfoPanel = new javax.swing.JPanel();
-        jLabel1 = new javax.swing.JLabel();
+        commonNameCaption = new javax.swing.JLabel();
         commonNameLabel = new javax.swing.JLabel();
-        jLabel7 = new javax.swing.JLabel();
+        organizationCaption = new javax.swing.JLabel();
         organizationLabel = new javax.swing.JLabel();
-        jLabel5 = new javax.swing.JLabel();
+        emailCaption = new javax.swing.JLabel();
         emailLabel = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
+        issuerCaption = new javax.swing.JLabel();
         issuerLabel = new javax.swing.JLabel();
-        jLabel3 = new javax.swing.JLabel();
+        validNotBeforeCaption = new javax.swing.JLabel();
         validNotBeforeLabel = new javax.swing.JLabel();
-        jLabel4 = new javax.swing.JLabel();
+        validNotAfterCaption = new javax.swing.JLabel();
         validNotAfterLabel = new javax.swing.JLabel();
         FilesLabelPanel = new javax.swing.JPanel();
         FilesLabel = new javax.swing.JLabel();
@@ -382,11 +382,11 @@ public class SigningApplet extends Applet {
 
         CertificateInfoPanel.setLayout(new java.awt.GridBagLayout());
 
-        jLabel1.setText("Титуляр:");
+        commonNameCaption.setText("Титуляр:");
         java.awt.GridBagConstraints gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.ipadx = 40;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        CertificateInfoPanel.add(jLabel1, gridBagConstraints);
+        CertificateInfoPanel.add(commonNameCaption, gridBagConstraints);
 
         commonNameLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
         commonNameLabel.setText(" ");
@@ -400,13 +400,13 @@ public class SigningApplet extends Applet {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         CertificateInfoPanel.add(commonNameLabel, gridBagConstraints);
 
-        jLabel7.setText("Организация:");
+        organizationCaption.setText("Организация:");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 1;
         gridBagConstraints.ipadx = 40;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        CertificateInfoPanel.add(jLabel7, gridBagConstraints);
+        CertificateInfoPanel.add(organizationCaption, gridBagConstraints);
 
         organizationLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
         organizationLabel.setText(" ");
@@ -421,14 +421,14 @@ public class SigningApplet extends Applet {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         CertificateInfoPanel.add(organizationLabel, gridBagConstraints);
 
-        jLabel5.setText("E-mail:");
-        jLabel5.setMaximumSize(null);
+        emailCaption.setText("E-mail:");
+        emailCaption.setMaximumSize(null);
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 2;
         gridBagConstraints.ipadx = 40;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        CertificateInfoPanel.add(jLabel5, gridBagConstraints);
+        CertificateInfoPanel.add(emailCaption, gridBagConstraints);
 
         emailLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
         emailLabel.setText(" ");
@@ -443,13 +443,13 @@ public class SigningApplet extends Applet {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         CertificateInfoPanel.add(emailLabel, gridBagConstraints);
 
-        jLabel2.setText("Издател:");
+        issuerCaption.setText("Издател:");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 3;
         gridBagConstraints.ipadx = 40;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        CertificateInfoPanel.add(jLabel2, gridBagConstraints);
+        CertificateInfoPanel.add(issuerCaption, gridBagConstraints);
 
         issuerLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
         issuerLabel.setText(" ");
@@ -464,13 +464,13 @@ public class SigningApplet extends Applet {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         CertificateInfoPanel.add(issuerLabel, gridBagConstraints);
 
-        jLabel3.setText("Валиден след:");
+        validNotBeforeCaption.setText("Валиден след:");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 4;
         gridBagConstraints.ipadx = 40;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        CertificateInfoPanel.add(jLabel3, gridBagConstraints);
+        CertificateInfoPanel.add(validNotBeforeCaption, gridBagConstraints);
 
         validNotBeforeLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
         validNotBeforeLabel.setText(" ");
@@ -485,13 +485,13 @@ public class SigningApplet extends Applet {
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
         CertificateInfoPanel.add(validNotBeforeLabel, gridBagConstraints);
 
-        jLabel4.setText("Валиден преди:");
+        validNotAfterCaption.setText("Валиден преди:");
         gridBagConstraints = new java.awt.GridBagConstraints();
         gridBagConstraints.gridx = 0;
         gridBagConstraints.gridy = 5;
         gridBagConstraints.ipadx = 40;
         gridBagConstraints.anchor = java.awt.GridBagConstraints.WEST;
-        CertificateInfoPanel.add(jLabel4, gridBagConstraints);
+        CertificateInfoPanel.add(validNotAfterCaption, gridBagConstraints);
 
         validNotAfterLabel.setFont(new java.awt.Font("Tahoma", 1, 11));
         validNotAfterLabel.setText(" ");
@@ -669,13 +669,13 @@ public class SigningApplet extends Applet {
     private javax.swing.JLabel commonNameLabel;
     private javax.swing.JLabel emailLabel;
     private javax.swing.JLabel issuerLabel;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel4;
-    private javax.swing.JLabel jLabel5;
+    private javax.swing.JLabel commonNameCaption;
+    private javax.swing.JLabel issuerCaption;
+    private javax.swing.JLabel validNotBeforeCaption;
+    private javax.swing.JLabel validNotAfterCaption;
+    private javax.swing.JLabel emailCaption;
     private javax.swing.JLabel jLabel6;
-    private javax.swing.JLabel jLabel7;
+    private javax.swing.JLabel organizationCaption;
     private javax.swing.JLabel organizationLabel;
     private javax.swing.JLabel validNotAfterLabel;
     private javax.swing.JLabel validNotBeforeLabel;
