@@ -27,11 +27,10 @@ public class CertificateInfo {
     return (String) subjectTokens.get(code);
   }
 
-  // end getters
   protected final HashMap parseSubjectDN(String subjectDN) {
     HashMap tokens = new HashMap();
     if (subjectDN != null) {
-      String[] results = null;
+      String[] results;
       if (subjectDN.contains(" + ")) {
         results = subjectDN.split(" \\+ |, ");
       } else {
