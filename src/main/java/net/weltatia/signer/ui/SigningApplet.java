@@ -246,8 +246,8 @@ public class SigningApplet extends Applet {
 
     public void removeSelectedFiles() {
         DefaultListModel dlm = (DefaultListModel)FilesList.getModel();
-        if (FilesList.getSelectedIndices().length > 0) {
-            int[] selectedIndices = FilesList.getSelectedIndices();
+        int[] selectedIndices = FilesList.getSelectedIndices();
+        if (selectedIndices.length > 0) {
             // Remove from the end so the remaining selected indices stay valid
             for (int i = selectedIndices.length - 1; i >= 0; i--) {
                 dlm.removeElementAt(selectedIndices[i]);
